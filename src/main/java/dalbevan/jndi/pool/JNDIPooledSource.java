@@ -252,7 +252,6 @@ public class JNDIPooledSource extends JNDISource {
                 } catch (EmptyStackException e) {
                     // Clearing the pool makes every later connect fail as closed.
                     pool = null;
-                    factory = null;
                     break;
                 } catch (Exception e) {
                     log.warn("Error in disconnecting " + ctx, e);
