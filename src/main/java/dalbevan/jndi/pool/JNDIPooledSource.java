@@ -171,8 +171,14 @@ public class JNDIPooledSource extends JNDISource {
         pool = new Stack();
         // fill the pool with min connections
         for (int i = 0; i < minPoolSize; i++) {
-            // A failure here aborts start, wrapped in a MapperConfigurationException.
-            pool.push(factory.connect());
+            // A failure here closes the connections already opened and aborts start, wrapped in a
+            // MapperConfigurationException.
+            try {
+                pool.push(factory.connect());
+            } catch (Exception e) {
+                closeAll();
+                throw e;
+            }
         }
     }
 
@@ -221,18 +227,21 @@ public class JNDIPooledSource extends JNDISource {
                 break;
 
             // Otherwise, wait
-            stats.contention++;
             try {
                 synchronized (this) {
+                    stats.contention++;
                     wait(timeout);
                 }
             } catch (InterruptedException e) {
-                // Interruption is swallowed and the loop tries again.
-                e.printStackTrace();
+                // Interruption stops the wait; the flag is kept for the caller.
+                Thread.currentThread().interrupt();
+                throw new MapperTechnicalException("Interrupted while waiting for a connection", e);
             }
         }
         // Only successful acquisitions are counted.
-        stats.requests++;
+        synchronized (this) {
+            stats.requests++;
+        }
         return wrapDirContext(ctx);
     }
 
@@ -242,12 +251,16 @@ public class JNDIPooledSource extends JNDISource {
      * to connect() will fail once the pool has been closed.
      */
     public void closeAll() {
-        synchronized (pool) {
+        Stack stack = pool;
+        // Already closed, or never filled
+        if (stack == null)
+            return;
+        synchronized (stack) {
             // pop until an empty stack exception, ie when the stack is empty
             while (true) {
                 DirContext ctx = null;
                 try {
-                    ctx = (DirContext) pool.pop();
+                    ctx = (DirContext) stack.pop();
                     factory.disconnect(ctx);
                 } catch (EmptyStackException e) {
                     // Clearing the pool makes every later connect fail as closed.
@@ -271,17 +284,22 @@ public class JNDIPooledSource extends JNDISource {
      * @param ctx the actual DirContext to close
      */
     protected void close(DirContext ctx) {
-        // Push the connection back into the stack
-        if (pool == null || pool.size() >= maxPoolSize) {
+        // Push the connection back into the stack, unless closeAll has dropped it meanwhile
+        Stack stack = pool;
+        boolean pushed = false;
+        if (stack != null && stack.size() < maxPoolSize) {
+            synchronized (stack) {
+                pushed = stack == pool;
+                if (pushed)
+                    stack.push(ctx);
+            }
+        }
+        if (!pushed) {
             // if stack is closed or full, disposeOf connection
             try {
                 factory.disconnect(ctx);
             } catch (Exception e) {
                 log.warn("Error in disconnecting " + ctx, e);
-            }
-        } else {
-            synchronized (pool) {
-                pool.push(ctx);
             }
         }
         synchronized (this) {
@@ -350,8 +368,10 @@ public class JNDIPooledSource extends JNDISource {
         }
 
         public void close() {
-            // Returns the context to the pool instead of closing it.
-            JNDIPooledSource.this.close(_directory);
+            // Returns the context to the pool instead of closing it, once only.
+            if (_directory != null)
+                JNDIPooledSource.this.close(_directory);
+            _directory = null;
         }
     }
 
@@ -369,9 +389,11 @@ public class JNDIPooledSource extends JNDISource {
         }
 
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-            // Matched by name only, so any close overload returns the context to the pool.
+            // Matched by name only, so any close overload returns the context to the pool, once only.
             if (method.getName().equals("close")) {
-                JNDIPooledSource.this.close(_directory);
+                if (_directory != null)
+                    JNDIPooledSource.this.close(_directory);
+                _directory = null;
                 return null;
             }
             // Methods are looked up on DirContext by name and parameter types. A method DirContext

@@ -76,6 +76,28 @@ public class JNDIPooledSourceTest {
     }
 
     @Test
+    public void connectionClosedTwiceReturnsToThePoolOnce () throws Exception {
+        String[] retries = {null, "0"};
+        for (int i = 0; i < retries.length; i++) {
+            Map settings = settings (new String[] {JNDIPooledSource.MIN_POOL_SIZE, "1", JNDIPooledSource.MAX_POOL_SIZE, "3"});
+            if (retries[i] != null)
+                settings.put (JNDIPooledSource.RETRY, retries[i]);
+            JNDIPooledSource source = pooled (settings);
+            JNDIMapper mapper = create (source);
+            mapper.getDirectory ().close ();
+            source.release (mapper);
+
+            JNDIMapper first = create (source);
+            JNDIMapper second = create (source);
+            first.getDirectory ().getAttributes (new LdapName ("ou=people"), null);
+            assertEquals (2, ((JNDIConnectionFactory) source.getFactory ()).getCurrentConnection ());
+            source.release (first);
+            source.release (second);
+            source.stop ();
+        }
+    }
+
+    @Test
     public void configurationErrorsAndCustomFactory () throws Exception {
         String[][] bad = {
             {JNDIPooledSource.MIN_POOL_SIZE, "x"}, {JNDIPooledSource.MAX_POOL_SIZE, "x"},
