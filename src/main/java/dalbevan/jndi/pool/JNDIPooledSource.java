@@ -40,7 +40,7 @@ public class JNDIPooledSource extends JNDISource {
     /** Connection retry handling */
     private int retry;
     /** Waiting time when no connection is available */
-    private long timeout = 300;
+    private long timeout = DEFAULT_TIMEOUT;
     /** Pooling source statistics */
     private PoolingStats stats = new PoolingStats();
     /** The current connection factory */
